@@ -72,7 +72,7 @@ final class ChunkStats {
     List<Map.Entry<Material, Integer>> sorted() {
         // Sorting is stable, so equal counts stay in enum order.
         List<Map.Entry<Material, Integer>> entries = new ArrayList<>(values.entrySet());
-        entries.sort(Comparator.<Map.Entry<Material, Integer>>comparing(Map.Entry::getValue).reversed());
+        entries.sort(Comparator.<Map.Entry<Material, Integer>, Integer>comparing(Map.Entry::getValue).reversed());
         return entries;
     }
 
