@@ -111,7 +111,7 @@ public class Server {
         plugins.clear();
     }
 
-    /** Waits out the rest of 50 ms since the last tick, then runs the console lines come in and the tasks due. */
+    /** Waits out the rest of 50 ms since the last tick, then runs the console lines in by then and the tasks due. */
     public void tick() throws InterruptedException {
         if (!tickStarts.isEmpty()) {
             long wait = tickStarts.getLast() + TICK_NANOS - System.nanoTime();
@@ -124,8 +124,8 @@ public class Server {
             tickStarts.removeFirst();
         }
         currentTick++;
-        for (String line; (line = lines.poll()) != null; ) {
-            console(line);
+        for (int count = lines.size(); count > 0; count--) {
+            console(lines.poll());
         }
         timers.removeIf(timer -> timer.cancelled);
         for (Timer timer : new ArrayList<>(timers)) {

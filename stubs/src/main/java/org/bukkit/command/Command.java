@@ -1,14 +1,5 @@
-// Stand-in for a Minecraft server's Bukkit API: a command by its name.
+// Stand-in for a Minecraft server's Bukkit API: a command that the server runs.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

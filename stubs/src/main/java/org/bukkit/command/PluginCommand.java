@@ -8,10 +8,6 @@ public final class PluginCommand extends Command {
     private TabExecutor executor;
     private TabExecutor completer;
 
-    public PluginCommand(String name) {
-        super(name);
-    }
-
     public void setExecutor(TabExecutor executor) {
         this.executor = executor;
     }

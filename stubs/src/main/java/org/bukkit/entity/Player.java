@@ -24,10 +24,6 @@ public final class Player implements CommandSender {
         this.output = output;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Location getLocation() {
         return location;
     }

@@ -38,7 +38,7 @@ public abstract class JavaPlugin {
         this.description = description;
         this.loader = loader;
         this.dataFolder = dataFolder;
-        description.getCommands().forEach(name -> commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name)));
+        description.getCommands().forEach(name -> commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand()));
         // Each record goes to the server's output with its level and the plug-in's name.
         logger = new Logger(description.getName(), null) {
             @Override
